@@ -92,12 +92,12 @@ public class CompressorThread implements Runnable {
 			}
 			//Permutation done---------------
 			//All four compressors write into the same buffer, so the statistic is their combined output size.
+			bos.reset();//This clears the previous compression results.
 			try (BZip2CompressorOutputStream bzOut = new BZip2CompressorOutputStream(bos);
 					GzipCompressorOutputStream gzOut = new GzipCompressorOutputStream(bos);
 					XZCompressorOutputStream xzOut = new XZCompressorOutputStream(bos);
 					LZMACompressorOutputStream lzOut = new LZMACompressorOutputStream(bos);) {
 
-				bos.reset();//This clears the previous compression results.
 				bzOut.write(pSample);
 				gzOut.write(pSample);
 				xzOut.write(pSample);
