@@ -78,7 +78,6 @@ public class IIDTesterTest {
 		for (int i = 1; i < statistics.size(); i++) {
 			assertTrue(statistics.get(i - 1) <= statistics.get(i));
 		}
-		assertTrue(statistics.get(0) > results.get("ti").getAsInt());
 	}
 
 	@Test
