@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(120)
 public class CompressorThreadTest {
 
-	private static final byte[] SAMPLE = "abcdefghijklmnopqrstuvwxyz".repeat(40).substring(0, 1000).getBytes();
+	static final byte[] SAMPLE = "abcdefghijklmnopqrstuvwxyz".repeat(40).substring(0, 1000).getBytes();
 
 	private static void awaitEnd(CompressorThread ct) throws InterruptedException {
 		while (ct.isRunning()) {

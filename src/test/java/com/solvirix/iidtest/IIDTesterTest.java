@@ -64,7 +64,7 @@ public class IIDTesterTest {
 	void orderedAlphabetTotallyFailsAfterEveryPermutation() throws Exception {
 		Path in = dir.resolve("abc.bin");
 		Path out = dir.resolve("results.json");
-		Files.write(in, "abcdefghijklmnopqrstuvwxyz".repeat(40).substring(0, 1000).getBytes());
+		Files.write(in, CompressorThreadTest.SAMPLE);
 
 		String printed = runMain(in.toString(), out.toString());
 
