@@ -46,9 +46,8 @@ public class LineChart_AWT extends ApplicationFrame {
           //Each dataset value stands for the compressed results for that particular permutation.
           //We need the normalised spread.
           double s = (double)T/Ti;
-          // The column key is the raw size, so equal T values share one column, and the later
-          // value replaces the earlier.
-          dataset.addValue(s , "statistic", String.valueOf(T) );                 
+          // The column key is the position in the list, so equal T values keep a column each.
+          dataset.addValue(s , "statistic", String.valueOf(dataset.getColumnCount() + 1) );                 
       });
       
       return dataset;

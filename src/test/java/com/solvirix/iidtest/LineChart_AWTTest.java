@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 public class LineChart_AWTTest {
 
 	@Test
-	void plotShowsEachDistinctStatisticOverTiInListOrder() {
+	void plotShowsEachStatisticOverTiInListOrder() {
 		List<Frame> before = Arrays.asList(Frame.getFrames());
 		LineChart_AWT.plot(Arrays.asList(120, 90, 120, 100), 100);
 		Frame frame = Arrays.stream(Frame.getFrames())
@@ -22,10 +22,11 @@ public class LineChart_AWTTest {
 			assertEquals("IID Test Results", frame.getTitle());
 			CategoryDataset dataset = ((ChartPanel) ((LineChart_AWT) frame).getContentPane())
 					.getChart().getCategoryPlot().getDataset();
-			assertEquals(Arrays.asList("120", "90", "100"), dataset.getColumnKeys());
+			assertEquals(Arrays.asList("1", "2", "3", "4"), dataset.getColumnKeys());
 			assertEquals(1.2, dataset.getValue(0, 0).doubleValue(), 1e-9);
 			assertEquals(0.9, dataset.getValue(0, 1).doubleValue(), 1e-9);
-			assertEquals(1.0, dataset.getValue(0, 2).doubleValue(), 1e-9);
+			assertEquals(1.2, dataset.getValue(0, 2).doubleValue(), 1e-9);
+			assertEquals(1.0, dataset.getValue(0, 3).doubleValue(), 1e-9);
 		} finally {
 			frame.dispose();
 		}
