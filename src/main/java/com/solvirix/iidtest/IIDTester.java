@@ -188,13 +188,11 @@ public class IIDTester {
 	 * Counts permutations whose size is at or below the baseline, ties included. A baseline of
 	 * 5000 with [4990, 5000, 5010] gives 2.
 	 */
-	private int calculateRank(List<Integer> statistics, int T) {
-		int rank = 0;
-		rank = statistics.stream()
-				.filter(Ti -> (T >= Ti))
+	private int calculateRank(List<Integer> statistics, int Ti) {
+		return statistics.stream()
+				.filter(T -> (Ti >= T))
 				.map(_item -> 1)
-				.reduce(rank, Integer::sum);
-		return rank;
+				.reduce(0, Integer::sum);
 	}
 
 	private boolean stillRunning() {
