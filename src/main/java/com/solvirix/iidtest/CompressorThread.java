@@ -116,7 +116,7 @@ public class CompressorThread implements Runnable {
 			System.out.print("Compressor " + Thread.currentThread().getName() + " Permutation " + (p + 1));
 			// Example: T = 5000 and Ti = 4000 print 1.25. A Ti of 0 gives Infinity or NaN rather
 			// than an exception.
-			System.out.println(", Normalised statistic = " + ((double) T / (double) Ti));
+			System.out.println(", Normalised statistic = " + ((double) T / Ti));
 		}
 		// Also reached after die(), so isRunning() turns false whether the loop finished or was
 		// stopped.

@@ -196,7 +196,7 @@ public class IIDTester {
 	}
 
 	private boolean stillRunning() {
-		Boolean runStatus = false;
+		boolean runStatus = false;
 		for (CompressorThread ct : this.allCompressors) {
 			if (ct.isRunning()) {
 				runStatus = true;
@@ -212,22 +212,19 @@ public class IIDTester {
 	private float permutationRate(LocalDateTime then, int completedPermutations) {
 		LocalDateTime now = LocalDateTime.now();
 		long elapsedTime = ChronoUnit.SECONDS.between(then, now);
-		float permutationRate = (float) elapsedTime / (float) completedPermutations;
-		return permutationRate;
+		return (float) elapsedTime / completedPermutations;
 	}
 
 	private long remainingRunningTime(LocalDateTime future) {
 		LocalDateTime now = LocalDateTime.now();
 		// Negative once the estimate is in the past.
-		long runningTime = ChronoUnit.SECONDS.between(now, future);
-		return runningTime;
+		return ChronoUnit.SECONDS.between(now, future);
 	}
 
 	private LocalDateTime expectedCompletionDate(LocalDateTime then, int completedPermutations) {
 		float permutationRate = this.permutationRate(then, completedPermutations);
 		// Example: 10045 permutations at 0.5 s each gives 5022.5, added as 5022 s after the start.
 		float expectedOverallDuration = (this.NO_CYCLES * this.NO_THREADS) * permutationRate;
-		LocalDateTime estimatedCompletion = then.plusSeconds((long) expectedOverallDuration);
-		return estimatedCompletion;
+		return then.plusSeconds((long) expectedOverallDuration);
 	}
 }
